@@ -220,7 +220,7 @@ class Analytics(
         Logger.instance().debug("Clear queue")
         events.clear()
         Logger.instance().debug("Add all queue $persisted")
-        events.addAll(persisted)
+        persisted.drainTo(events)
     } catch (throwable: Throwable) {
         Logger.instance().error(throwable, "Failed to recover events from storage")
     }
