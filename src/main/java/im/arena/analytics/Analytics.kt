@@ -157,14 +157,14 @@ class Analytics(
         })
     }
 
-    internal fun register(vararg actionsToPersist: AnalyticsEvent) {
+    @Synchronized
+    internal fun register(vararg actionsToPersist: AnalyticsEvent, flush: Boolean = true) {
         Logger.instance().debug("Checks whether the queue is full!")
-        // When the queue already holds flushQueueSize events, only the head (the oldest event) is
-        // removed before the new ones are added. A vararg call with several events can still push
-        // the size past the limit.
-        if (events.size == flushQueueSize) {
-            Logger.instance().debug("Remove all events!")
-            events.remove()
+        // When the queue already holds flushQueueSize events or more, they are sent before the new
+        // ones are added. A re-queued failed event does not flush and waits for a later tick.
+        if (flush && events.size >= flushQueueSize) {
+            Logger.instance().debug("Send queued events!")
+            dispatch()
         }
 
         Logger.instance().debug("Add event queue $actionsToPersist")
@@ -261,7 +261,7 @@ class Analytics(
                     },
                     doOnFailure = {
                         // Re-queue the event so it is retried on a later tick
-                        this@Analytics.register(event)
+                        this@Analytics.register(event, flush = false)
                     }
                 )
             }

@@ -78,12 +78,12 @@ class AnalyticsTest {
     }
 
     @Test
-    fun `a full queue drops its oldest event and a tick takes at most flushQueueSize events`() {
+    fun `a full queue is sent at once and a tick takes at most flushQueueSize events`() {
         val analytics = restarted("queue")
         Analytics.flushQueueSize(2)
         try {
             listOf("1", "2", "3").forEach { analytics.register(event(it)) }
-            assertEquals(listOf("2", "3"), analytics.nextAvailableActions(3).map { it.topic })
+            assertEquals(listOf("3"), analytics.nextAvailableActions(3).map { it.topic })
 
             analytics.register(event("4"), event("5"), event("6"))
             analytics.dispatch()
@@ -91,7 +91,7 @@ class AnalyticsTest {
         } finally {
             Analytics.flushQueueSize(20)
         }
-        repeat(2) { Host.received { it["writeKey"] == "test" } }
+        repeat(4) { Host.received { it["writeKey"] == "test" } }
     }
 
     @Test
