@@ -410,8 +410,8 @@ class Analytics(
 
                 analyticsInfo = AnalyticsInfo(
                     library = AnalyticsLibrary(
-                        "android-sdk",
-                        "1.14.0"
+                        BuildConfig.LIBRARY_PLATFORM,
+                        BuildConfig.VERSION_NAME
                     ),
                     osVersion = Build.VERSION.RELEASE,
                     device = Build.MANUFACTURER,
